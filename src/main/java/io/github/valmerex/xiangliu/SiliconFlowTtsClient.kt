@@ -11,7 +11,10 @@ import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 
-class SiliconFlowTtsClient(private val context: Context) {
+class SiliconFlowTtsClient(
+    private val context: Context,
+    private val endpoint: String = "https://api.siliconflow.cn/v1/audio/speech",
+) {
     private val secureStore = SecureStore(context)
     private val voicePrefs = VoicePrefs(context)
     /**
@@ -37,7 +40,7 @@ class SiliconFlowTtsClient(private val context: Context) {
 
         var connection: HttpURLConnection? = null
         return try {
-            connection = (URL("https://api.siliconflow.cn/v1/audio/speech").openConnection() as HttpURLConnection).apply {
+            connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 20_000
                 readTimeout = 90_000
