@@ -14,7 +14,7 @@ import java.net.InetSocketAddress
 import java.util.Base64
 import org.json.JSONObject
 
-class SpeechServiceStub(private val apiKey: String = "stub-key") : AutoCloseable {
+class SpeechServiceStub(private val apiKey: String) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     /** The body of the last request that was spoken. */
