@@ -70,17 +70,17 @@ class TreasuryStore(context: Context) {
         val today = today()
         if (st.optString("last_praise") == today) return TreasuryResult(false, "今天的表扬信已经发表过了。")
         // The upper bound is exclusive, so the reward is 1 to 10 coins.
-        val gift = Random.nextInt(1, 11)
+        val reward = Random.nextInt(1, 11)
         st.put("last_praise", today)
-        st.put("last_praise_reward", gift)
+        st.put("last_praise_reward", reward)
         st.put("praise_count", st.optInt("praise_count", 0) + 1)
-        st.put("coins", st.optInt("coins", 60) + gift)
+        st.put("coins", st.optInt("coins", 60) + reward)
         val arr = st.optJSONArray("letters") ?: JSONArray()
-        arr.put(JSONObject().put("at", System.currentTimeMillis()).put("text", value).put("reward", gift))
+        arr.put(JSONObject().put("at", System.currentTimeMillis()).put("text", value).put("reward", reward))
         st.put("letters", arr)
-        addHistory(st, "发表表扬信（贝币 +$gift）")
+        addHistory(st, "发表表扬信（贝币 +$reward）")
         save(st)
-        return TreasuryResult(true, "表扬信已发表，获得 $gift 枚贝币。")
+        return TreasuryResult(true, "表扬信已发表，获得 $reward 枚贝币。")
     }
 
     fun addItem(name: String, quantity: Int = 1, source: String = "", description: String = "", category: String = "物品"): TreasuryResult {
