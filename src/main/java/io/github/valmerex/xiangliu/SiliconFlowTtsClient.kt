@@ -32,10 +32,8 @@ class SiliconFlowTtsClient(
         val apiKey = secureStore.getVoiceApiKey()
         if (apiKey.isBlank()) return Result(false, error = "还没填写硅基流动语音 API Key。")
         val text = cleanSpokenText(rawText)
-        /**
-         * Cleaning can empty the text, e.g. a reply made only of a code block or bracketed
-         * directions.
-         */
+        // Cleaning can empty the text, e.g. a reply made only of a code block or bracketed
+        // directions.
         if (text.isBlank()) return Result(false, error = "这段回复没有适合朗读的正文。")
 
         var connection: HttpURLConnection? = null
@@ -116,8 +114,7 @@ class SiliconFlowTtsClient(
         // A non-JSON error body gives an empty detail instead of throwing.
         val detail = try {
             val json = JSONObject(body)
-            val error = json.opt("error")
-            when (error) {
+            when (val error = json.opt("error")) {
                 is JSONObject -> error.optString("message")
                 is String -> error
                 else -> json.optString("message")
