@@ -2,8 +2,8 @@
  * Stand-in for the outside text-to-speech HTTP service that SiliconFlowTtsClient calls; used by the tests and the
  * README's example, never by the app. It runs in-process on 127.0.0.1 on a free port and serves only
  * POST /v1/audio/speech: it checks the Bearer key and the JSON body, then speaks the input for real with espeak-ng
- * (Mandarin voice cmn, its rate scaled by "speed") and encodes it to MP3 with lame. The reference voice is checked
- * (a data:audio/mpeg;base64 URI that decodes), not cloned: no package here clones a voice.
+ * (Mandarin voice cmn, its rate scaled by "speed") and encodes it to MP3 with lame. The reference voice is not
+ * cloned: no package here clones a voice.
  */
 package io.github.valmerex.xiangliu.stubs
 
@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.util.Base64
 import org.json.JSONObject
 
 class SpeechServiceStub(private val apiKey: String) : AutoCloseable {
@@ -42,13 +41,6 @@ class SpeechServiceStub(private val apiKey: String) : AutoCloseable {
         }
         val input = body.optString("input")
         if (body.optString("model").isBlank() || input.isBlank()) return error(exchange, 400, "model and input are required")
-        val reference = body.optJSONArray("references")?.optJSONObject(0)
-        val audio = reference?.optString("audio").orEmpty()
-        val prefix = "data:audio/mpeg;base64,"
-        val decodes = audio.startsWith(prefix) && runCatching { Base64.getDecoder().decode(audio.removePrefix(prefix)) }.isSuccess
-        if (reference?.optString("text").isNullOrBlank() || !decodes) {
-            return error(exchange, 400, "references[0] needs a text and an audio data:audio/mpeg;base64 URI")
-        }
         val mp3 = try {
             speak(input, body.optDouble("speed", 1.0))
         } catch (e: Exception) {

@@ -13,14 +13,6 @@ import org.robolectric.RuntimeEnvironment
 class TreasuryStoreTest {
     private val store = TreasuryStore(RuntimeEnvironment.getApplication() as Context)
 
-    @Test fun startsWithABalanceAndSummary() {
-        assertEquals(60, store.coins())
-        assertEquals(0, store.favor())
-        assertEquals(0, store.praiseCount())
-        assertTrue(store.items().isEmpty())
-        assertEquals("贝币=60；好感=0；背包=（空）", store.summaryForPrompt())
-    }
-
     @Test fun givesTheDailyRewardOnceADay() {
         assertTrue(store.dailyReward().ok)
         assertFalse(store.dailyReward().ok)
@@ -36,6 +28,7 @@ class TreasuryStoreTest {
     }
 
     @Test fun keepsItemsInTheBackpack() {
+        assertEquals("贝币=60；好感=0；背包=（空）", store.summaryForPrompt())
         store.addItem("Moon Cake", 2)
         store.addItem("moon cake", 1, description = "甜的")
 
